@@ -1,0 +1,59 @@
+package com.dravilor.bplayer.model
+
+import com.google.android.exoplayer2.PlaybackException
+import com.google.gson.GsonBuilder
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+data class DebugInfoModel(
+    @SerializedName("exceptionList")
+    val exceptionList: MutableList<ExceptionLog> = mutableListOf(),
+    @SerializedName("deviceProperties")
+    var deviceProperties: Map<String, String>? = null,
+    @SerializedName("displayFlags")
+    var displayFlags: List<String>? = null,
+    @SerializedName("exceptionsRemoved")
+    var exceptionsRemoved: Int = 0
+    ): Serializable{
+    fun getFormattedList(): List<Pair<String, String>> {
+        // Insertion-ordered map, so rows come out in this order.
+        val list = mutableMapOf<String, String>()
+        list["Vendor"] = deviceProperties?.get("vendor") ?: "-"
+        list["Version"] = deviceProperties?.get("version") ?: "-"
+        list["Description"] = deviceProperties?.get("description") ?: "-"
+        list["Algorithms"] = deviceProperties?.get("algorithms") ?: "-"
+        list["HDCP level"] = deviceProperties?.get("hdcpLevel") ?: "-"
+        list["Max HDCP level"] = deviceProperties?.get("maxHdcpLevel") ?: "-"
+        list["Display flags"] = getDisplayFlagsLabel() ?: "-"
+        return list.map { Pair(it.key, it.value) }
+    }
+    private fun getDisplayFlagsLabel(): String? {
+        return displayFlags?.joinToString(separator = "\n")
+    }
+    /**
+     * False when the level is absent or contains "1.", so "HDCP-1.4" gives false and "HDCP-2.2"
+     * gives true.
+     */
+    fun getHdcpSecure(): Boolean {
+        return deviceProperties?.get("hdcpLevel")?.let { !it.contains("1.") } ?: false
+    }
+    /**
+     * One call may evict several of the oldest entries. exceptionsRemoved counts them and is
+     * itself part of the measured text.
+     */
+    fun addException(error: PlaybackException) {
+        exceptionList.add(ExceptionLog.fromException(error))
+        // Drop the oldest entries until the serialized form fits the size limit
+        while(toString().length > 2953) {
+            exceptionList.removeFirst()
+            exceptionsRemoved++
+        }
+    }
+    /**
+     * Pretty-printed JSON. Its length drives eviction in addException.
+     */
+    override fun toString(): String {
+        val gson = GsonBuilder().setPrettyPrinting().create()
+        return gson.toJson(this, DebugInfoModel::class.java)
+    }
+}
