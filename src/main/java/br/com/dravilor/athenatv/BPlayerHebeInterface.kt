@@ -35,6 +35,15 @@ class BPlayerHebeInterface(
         onPlayerTriggered?.invoke(media)
     }
 
+    /**
+     * The page's answer to FETCH_NEXT_MEDIA: the media to queue after the current one.
+     */
+    @JavascriptInterface
+    fun nextMediaFetched(data: String) {
+        log(TAG, "nextMediaFetched")
+        onNextMediaFetched?.invoke(BPlayerMedia.fromJson(data))
+    }
+
     @JavascriptInterface
     fun loaded() {
         log(TAG, "loaded")

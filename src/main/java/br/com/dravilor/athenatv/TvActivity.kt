@@ -28,29 +28,29 @@ class TvActivity : AppCompatActivity(), IObserver {
         // on first use.
         setContentView(R.layout.activity_tv_layout)
 
-        hebeView.setOnClose(onHebeViewClose())
-        hebeView.setOnLoaded(onHebeViewLoaded())
-        hebeView.setOnReceivedError(onHebeViewReceivedError())
-        hebeView.setOnPlayerTriggered(onPlayerTriggered())
-        hebeView.setOnNextMediaFetched(onNextMediaFetched())
+        hebeView.onClose = onHebeViewClose()
+        hebeView.onLoaded = onHebeViewLoaded()
+        hebeView.onReceivedError = onHebeViewReceivedError()
+        hebeView.onPlayerTriggered = onPlayerTriggered()
+        hebeView.onNextMediaFetched = onNextMediaFetched()
 
         // Closing the player re-enables HDCP media for the next playback, stops the web-side
         // player and shows the web view again.
         bPlayerView.setOnPlayerClosed {
-            bPlayerView.setHdcpMedia(true)
+            bPlayerView.hdcpMedia = true
             hebeView.evaluate(HebeViewJavascript.STOP_ANDROID_PLAYER)
             bPlayerView.visibility = View.GONE
             hebeView.visibility = View.VISIBLE
         }
 
         bPlayerView.setOnNoHdcpMediaRequest {
-            bPlayerView.setHdcpMedia(false)
+            bPlayerView.hdcpMedia = false
             hebeView.evaluate(HebeViewJavascript.REQUEST_NO_HDCP_MEDIA)
         }
 
         bPlayerView.setOnPlayerErrorListener { playerErrorHandler(it) }
         bPlayerView.setOnStartNextMedia { hebeView.evaluate(HebeViewJavascript.FETCH_NEXT_MEDIA) }
-        bPlayerView.setTvUi(true)
+        bPlayerView.isTvUi = true
 
         btnRetry.setOnClickListener {
             hideError()
@@ -68,7 +68,7 @@ class TvActivity : AppCompatActivity(), IObserver {
 
         // 4: insufficient output protection, fall back to media without HDCP
         if (cause is MediaCodec.CryptoException && cause.errorCode == 4) {
-            bPlayerView.setHdcpMedia(false)
+            bPlayerView.hdcpMedia = false
             hebeView.evaluate(HebeViewJavascript.REQUEST_NO_HDCP_MEDIA)
         }
     }
@@ -106,7 +106,8 @@ class TvActivity : AppCompatActivity(), IObserver {
 
             when (model.name) {
                 PlayerEvent.close,
-                PlayerEvent.video_checkpoint -> hebeView.evaluate(HebeViewJavascript.CHECKPOINT, model.getParametersAsJson())
+                PlayerEvent.video_checkpoint -> hebeView.evaluate(HebeViewJavascript.CHECKPOINT, model.parametersAsJson)
+                else -> {}
             }
 
             PlayerObservable.playerEvent = null

@@ -45,12 +45,12 @@ class SpeedSelectionDialog(private val mContext: Context, var currentSpeed: Floa
         }
 
         val speedSelection: SingleSelectionView = findViewById(R.id.speedSelection)
-        speedSelection.title = speedSelection.context.getString(R.string.speed)
+        speedSelection.setTitle(speedSelection.context.getString(R.string.speed))
         // Keys in list use Float.toString() form, such as "1.0" and "2.0", so a currentSpeed of 1f
         // becomes "1.0" and matches the Normal entry.
         speedSelection.setOptions(list, currentSpeed.toString())
 
-        speedSelection.listener = {
+        speedSelection.setListener {
             onSpeedChangeListener?.invoke(it.toFloat())
         }
 

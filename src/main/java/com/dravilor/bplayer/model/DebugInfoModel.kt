@@ -15,7 +15,7 @@ data class DebugInfoModel(
     @SerializedName("exceptionsRemoved")
     var exceptionsRemoved: Int = 0
     ): Serializable{
-    fun getFormattedList(): List<Pair<String, String>> {
+    val formattedList: List<Pair<String, String>> get() {
         // Insertion-ordered map, so rows come out in this order.
         val list = mutableMapOf<String, String>()
         list["Vendor"] = deviceProperties?.get("vendor") ?: "-"
@@ -34,7 +34,7 @@ data class DebugInfoModel(
      * False when the level is absent or contains "1.", so "HDCP-1.4" gives false and "HDCP-2.2"
      * gives true.
      */
-    fun getHdcpSecure(): Boolean {
+    val hdcpSecure: Boolean get() {
         return deviceProperties?.get("hdcpLevel")?.let { !it.contains("1.") } ?: false
     }
     /**

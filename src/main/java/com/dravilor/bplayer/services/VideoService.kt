@@ -91,13 +91,13 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
      * The stored checkpoint is in seconds, and seekTo needs milliseconds, e.g. 90 becomes 90000.
      */
     private val checkpoint: Long
-        get() = bPlayerMedia.checkpoint * MILLIS
+        get() = (bPlayerMedia.checkpoint * MILLIS).toLong()
     
     /**
      * Used directly as a postDelayed delay, so it is already in milliseconds, unlike checkpoint.
      */
     private val checkpointInterval: Long
-        get() = bPlayerMedia.checkpointInterval
+        get() = bPlayerMedia.checkpointInterval.toLong()
 
     companion object {
         private const val TAG = "VideoService"
@@ -141,7 +141,7 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
         /**
          * Callers invoke it with a single BPlayerMedia? argument. A null argument is ignored.
          */
-        val addNextMediaHandler: KFunction<Unit>
+        val addNextMediaHandler: (BPlayerMedia?) -> Unit
             get() = addMediaSources
 
         val trackSelector: DefaultTrackSelector
@@ -213,7 +213,7 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
         } catch (exception: Exception) {
             // On any failure the error is reported, but the notification is still shown and a
             // binder is still returned.
-            PlayerObservable.setPlayerEvent(PlayerObservable.videoReproductionErrorEventData())
+            PlayerObservable.playerEvent = PlayerObservable.videoReproductionErrorEventData()
             log(TAG, exception)
         }
 
@@ -316,7 +316,7 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
             // Only a permanent loss is handled, by asking clients to detach. Transient losses and
             // ducking are ignored.
             AudioManager.AUDIOFOCUS_LOSS -> {
-                ServiceObservable.setShouldDetach(true)
+                ServiceObservable.shouldDetach = true
             }
         }
     }
@@ -348,7 +348,7 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
                             (player.currentPosition / MILLIS).toDouble() >= player.duration / MILLIS * TIME_WINDOW_TO_COMPLETE
 
                     if (shouldFetchNext && !hasFetchedNext) {
-                        PlayerObservable.setPlayerEvent(PlayerObservable.fetchNextEventData())
+                        PlayerObservable.playerEvent = PlayerObservable.fetchNextEventData()
                         hasFetchedNext = true
                     } else if (!shouldFetchNext && hasFetchedNext) {
                         hasFetchedNext = false
@@ -361,7 +361,7 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
                             player.seekTo(position)
                         }
                     } else if (hasFinishedVideo && !hasNotifiedVideoDidFinish) {
-                        PlayerObservable.setPlayerEvent(PlayerObservable.didCompleteVideoEventData())
+                        PlayerObservable.playerEvent = PlayerObservable.didCompleteVideoEventData()
                         hasNotifiedVideoDidFinish = true
                     } else if (!hasFinishedVideo && hasNotifiedVideoDidFinish) {
                         hasNotifiedVideoDidFinish = false
@@ -369,7 +369,7 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
                         // Checkpoints are reported in seconds, only while playing and never on the
                         // final second.
                         if (player.isPlaying && player.duration / MILLIS != player.currentPosition / MILLIS) {
-                            PlayerObservable.setPlayerEvent(PlayerObservable.checkpointEventData(player.currentPosition / MILLIS))
+                            PlayerObservable.playerEvent = PlayerObservable.checkpointEventData((player.currentPosition / MILLIS).toDouble())
                         } else {
                             // Jump to next
                             player.next()
@@ -389,7 +389,7 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
         super.onDestroy()
 
         // Must run before release, because it reads the current position, reported in seconds.
-        PlayerObservable.setPlayerEvent(PlayerObservable.closeEventData(player.currentPosition / MILLIS))
+        PlayerObservable.playerEvent = PlayerObservable.closeEventData((player.currentPosition / MILLIS).toDouble())
 
         player.stop()
         player.release()

@@ -53,7 +53,7 @@ import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.TracksInfo
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.ui.DefaultTimeBar
@@ -117,10 +117,10 @@ constructor(
             log(TAG, ON_SERVICE_CONNECTED)
             // Any other binder type leaves serviceInitialized false and player unset.
             if (service is VideoService.VideoServiceBinder) {
-                player = service.getPlayerInstance()
+                player = service.playerInstance
                 playerView.player = player
-                addNextMediaSource = service.getAddNextMediaHandler()
-                trackSelector = service.getTrackSelector()
+                addNextMediaSource = service.addNextMediaHandler
+                trackSelector = service.trackSelector
                 // A listener is added on every connection.
                 player.addListener(playerListener)
                 serviceInitialized = true
@@ -184,18 +184,17 @@ constructor(
             log(TAG, ON_POSITION_DISCONTINUITY)
             super.onPositionDiscontinuity(oldPosition, newPosition, reason)
             if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-                PlayerObservable.setPlayerEvent(
+                PlayerObservable.playerEvent =
                     PlayerObservable.videoSeekEventData(
-                        oldPosition.positionMs / kMillis,
-                        newPosition.contentPositionMs / kMillis
+                        (oldPosition.positionMs / kMillis).toDouble(),
+                        (newPosition.contentPositionMs / kMillis).toDouble()
                     )
-                )
             }
         }
 
-        override fun onTracksInfoChanged(tracksInfo: TracksInfo) {
+        override fun onTracksChanged(tracks: Tracks) {
             log(TAG, ON_TRACKS_INFO_CHANGED, mediaTracksLoaded)
-            super.onTracksInfoChanged(tracksInfo)
+            super.onTracksChanged(tracks)
             // onTracksInfoChanged fires repeatedly during playback. The flag is set before init so
             // tracks are handed to TracksManager once per session; finish() clears it for the next
             // media.
@@ -550,12 +549,11 @@ constructor(
                         // An empty string stands for no selected language in the emitted event.
                         val audioLang = tracksManager?.selectedAudioLang ?: ""
                         val subLang = tracksManager?.selectedSubtitleLang ?: ""
-                        PlayerObservable.setPlayerEvent(
+                        PlayerObservable.playerEvent =
                             PlayerObservable.languageSelectionEventData(
                                 audioLang,
                                 subLang
                             )
-                        )
                     }
                     show()
                 }
@@ -722,7 +720,7 @@ constructor(
         }
     }
 
-    fun onNewIntent(intent: Intent) {
+    fun onNewIntent(intent: Intent?) {
         BPlayerMedia.fromIntent(TAG, intent)?.let { addNextMedia(it) }
     }
 

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.recyclical.datasource.SelectableDataSource
 import com.afollestad.recyclical.datasource.selectableDataSourceTypedOf
 import com.afollestad.recyclical.setup
+import com.afollestad.recyclical.withItem
 import com.afollestad.recyclical.viewholder.isSelected
 import com.dravilor.bplayer.R
 
