@@ -5,11 +5,10 @@ import android.view.View
 import com.dravilor.bplayer.MediaPlayerActivity
 import com.dravilor.bplayer.R
 import com.dravilor.bplayer.bPlayerView
-import com.dravilor.bplayer.dashUrl
 import com.dravilor.bplayer.runFor
 import com.dravilor.bplayer.savePng
 import com.dravilor.bplayer.waitUntil
-import com.dravilor.bplayer.wavUrl
+import com.dravilor.bplayer.dashUrl
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
@@ -50,7 +49,7 @@ class FlutterHostStart {
         host.binaryMessenger.listen("bplayerStream", null, object : EventChannel.EventSink {
             override fun success(event: Any?) = println("event: $event")
         })
-        val player = showVideoPlayer(mapOf("contentTitle" to "Sample Studio", "url" to wavUrl(600), "checkpoint" to 30.0,
+        val player = showVideoPlayer(mapOf("contentTitle" to "Sample Studio", "url" to dashUrl(), "checkpoint" to 30.0,
             "token" to "user-token", "sessionToken" to "session-token"))
         val view = player.bPlayerView
         waitUntil { view.player.isPlaying }
@@ -63,7 +62,7 @@ class FlutterHostStart {
         view.findViewById<View>(R.id.close_btn).performClick()
         runFor(0)
 
-        val languages = showVideoPlayer(mapOf("contentTitle" to "Languages", "url" to dashUrl())).bPlayerView
+        val languages = showVideoPlayer(mapOf("contentTitle" to "Languages", "url" to dashUrl(audio = true))).bPlayerView
         val button = languages.findViewById<View>(R.id.btn_language_settings)
         waitUntil { button.visibility == View.VISIBLE }
         button.performClick()

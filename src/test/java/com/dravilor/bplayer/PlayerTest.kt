@@ -96,16 +96,19 @@ class PlayerTest {
 
     @Test
     fun `P3 position ticks and the service's end send progress events`() {
-        val (service, player) = startService(media(wavUrl(600), interval = 1000))
-        waitUntil { player.isPlaying }
-        player.seekTo(100_000)
+        val (service, player) = startService(media(dashUrl(), interval = 1000))
+        val playFrom = { position: Long ->
+            player.seekTo(position)
+            waitUntil { player.isPlaying }
+        }
+        playFrom(100_000)
         runFor(1000)
         assertEquals("video_checkpoint", events.names.last())
-        assertTrue((events.all.last()["parameters"] as Map<*, *>)["checkpoint"] in listOf(100.0, 101.0))
-        player.seekTo(440_000)
+        assertTrue((events.all.last()["parameters"] as Map<*, *>)["checkpoint"] as Double in 100.0..102.0)
+        playFrom(440_000)
         runFor(1000)
         assertEquals("video_checkpoint", events.names.last())
-        player.seekTo(545_000)
+        playFrom(545_000)
         runFor(2000)
         assertEquals(listOf("fetch_next", "did_complete_video"), events.names.takeLast(2))
         val position = (player.currentPosition / 1000).toDouble()
@@ -115,7 +118,7 @@ class PlayerTest {
 
     @Test
     fun `P4 the speed dialog sets the chosen speed and pauses while open`() {
-        val view = startPlayer(media(wavUrl(600))).get().bPlayerView
+        val view = startPlayer(media(dashUrl())).get().bPlayerView
         waitUntil { view.player.isPlaying }
         view.findViewById<View>(R.id.btn_speed_settings).performClick()
         val dialog = ShadowDialog.getLatestDialog() as SpeedSelectionDialog
@@ -171,7 +174,7 @@ class PlayerTest {
 
     @Test
     fun `P10 background play and audio focus`() {
-        val background = startPlayer(media(wavUrl(600)))
+        val background = startPlayer(media(dashUrl()))
         background.pause()
         assertTrue(background.get().bPlayerView.player.playWhenReady)
         val focus = shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).lastAudioFocusRequest
@@ -180,16 +183,14 @@ class PlayerTest {
         background.destroy()
         runFor(0)
 
-        val foreground = startPlayer(media(wavUrl(600), allowBackground = false))
+        val foreground = startPlayer(media(dashUrl(), allowBackground = false))
         foreground.pause()
         assertFalse(foreground.get().bPlayerView.player.playWhenReady)
     }
 
     @Test
     fun `P11 the player closes at the end when closeOnFinish`() {
-        val controller = startPlayer(media(wavUrl(2), closeOnFinish = true))
-        waitUntil { controller.get().bPlayerView.serviceInitialized }
-        runFor(3000)
-        assertTrue(controller.get().isFinishing)
+        val controller = startPlayer(media(dashUrl(2), closeOnFinish = true))
+        waitUntil { controller.get().isFinishing }
     }
 }

@@ -20,39 +20,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetSocketAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 
 /**
- * A silent A-law WAV of the given length. No decoder takes it here, so the player plays it on its
- * own clock, which Robolectric advances.
+ * A DASH manifest of the given length with an English subtitle, and with audio in two languages
+ * when asked. Nothing here decodes audio (a track chosen for it never loads); the subtitle plays,
+ * or with no track chosen the player plays on its own clock, which Robolectric advances.
  */
-fun wavUrl(seconds: Int): String {
-    val size = seconds * 1000
-    val wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN)
-        .put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
-        .putShort(6).putShort(1).putInt(1000).putInt(1000).putShort(1).putShort(8)
-        .put("data".toByteArray()).putInt(size)
-    return File.createTempFile("media", ".wav").apply { deleteOnExit() }.also { it.writeBytes(wav.array()) }.toURI().toString()
-}
-
-/** A DASH manifest with two audio languages and a subtitle; its segments are missing. */
-val DASH_MANIFEST = """
-    <MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT600S">
-      <Period>
-        <AdaptationSet mimeType="audio/mp4" codecs="mp4a.40.2" lang="pt-br">
-          <Representation id="audio/pt-br" bandwidth="64000"><BaseURL>pt.mp4</BaseURL><SegmentBase indexRange="0-99"/></Representation>
-        </AdaptationSet>
-        <AdaptationSet mimeType="audio/mp4" codecs="mp4a.40.2" lang="en">
-          <Representation id="audio/en" bandwidth="64000"><BaseURL>en.mp4</BaseURL><SegmentBase indexRange="0-99"/></Representation>
-        </AdaptationSet>
-        <AdaptationSet mimeType="text/vtt" lang="en">
-          <Representation id="subtitles/en" bandwidth="100"><BaseURL>en.vtt</BaseURL></Representation>
-        </AdaptationSet>
-      </Period>
-    </MPD>
-""".trimIndent()
+fun dashUrl(seconds: Int = 600, audio: Boolean = false) = serve {
+    val languages = listOf("pt-br", "en").joinToString("") { lang ->
+        """<AdaptationSet mimeType="audio/mp4" codecs="mp4a.40.2" lang="$lang"><Representation id="audio/$lang" bandwidth="64000">
+           <BaseURL>$lang.mp4</BaseURL><SegmentBase indexRange="0-99"/></Representation></AdaptationSet>"""
+    }
+    when (it.requestURI.path) {
+        "/manifest.mpd" -> """<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT${seconds}S"><Period>
+            ${if (audio) languages else ""}
+            <AdaptationSet mimeType="text/vtt" lang="en"><Representation id="subtitles/en" bandwidth="100"><BaseURL>en.vtt</BaseURL></Representation></AdaptationSet>
+            </Period></MPD>"""
+        "/en.vtt" -> "WEBVTT\n\n00:00:00.000 --> 00:00:01.000\nStart\n\n00:%02d:%02d.000 --> 00:%02d:%02d.000\nEnd\n"
+            .format((seconds - 1) / 60, (seconds - 1) % 60, seconds / 60, seconds % 60)
+        else -> null
+    }
+} + "/manifest.mpd"
 
 /** Serves the handler's answers on 127.0.0.1 (404 where it gives null); returns the base URL. */
 fun serve(handler: (HttpExchange) -> String?): String {
@@ -67,24 +56,22 @@ fun serve(handler: (HttpExchange) -> String?): String {
     return "http://127.0.0.1:${server.address.port}"
 }
 
-fun dashUrl() = serve { if (it.requestURI.path == "/manifest.mpd") DASH_MANIFEST else null } + "/manifest.mpd"
-
-/** Runs the main looper through the given time while the player's own threads work. */
+/**
+ * Runs the main looper through the given time, 10 ms at a time and no faster than real time, so
+ * that the player's own threads (loading, playback) keep up with Robolectric's clock.
+ */
 fun runFor(millis: Long) {
-    for (step in 0 until millis / 100) {
-        Thread.sleep(5)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    for (step in 0 until millis / 10) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Runs the main looper, 100 ms at a time, until the condition holds; fails after 20 s of real time. */
+/** Runs the main looper as runFor does until the condition holds; fails after 20 s. */
 fun waitUntil(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
-    while (!condition() && System.currentTimeMillis() < deadline) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
+    while (!condition() && System.currentTimeMillis() < deadline) runFor(10)
     assertTrue(condition())
 }
 

@@ -92,7 +92,7 @@ class TracksTest {
     @Test
     fun `P6 the language dialog lists the tracks, applies a choice and reports it on dismiss`() {
         val events = Events()
-        val view = startPlayer(BPlayerMedia(url = dashUrl(), userPrefAudio = "original")).get().bPlayerView
+        val view = startPlayer(BPlayerMedia(url = dashUrl(audio = true), userPrefAudio = "original")).get().bPlayerView
         val button = view.findViewById<View>(R.id.btn_language_settings)
         waitUntil { button.isVisible }
         button.performClick()

@@ -13,7 +13,7 @@ import com.dravilor.bplayer.runFor
 import com.dravilor.bplayer.setHdcpSecurePref
 import com.dravilor.bplayer.ui.BPlayerView
 import com.dravilor.bplayer.waitUntil
-import com.dravilor.bplayer.wavUrl
+import com.dravilor.bplayer.dashUrl
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.PlayerView
@@ -44,7 +44,7 @@ class TvActivityTest {
     private fun key(code: Int) = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
 
     /** The page starts the player, as its triggerPlayer call does; gives the player once it plays. */
-    private fun play(json: String = """{"contentTitle":"Movie","url":"${wavUrl(600)}"}"""): PlayerView {
+    private fun play(json: String = """{"contentTitle":"Movie","url":"${dashUrl()}"}"""): PlayerView {
         page.triggerPlayer(json)
         waitUntil { bPlayerView.serviceInitialized && bPlayerView.player.isPlaying }
         return bPlayerView.findViewById(R.id.playerView)
@@ -85,7 +85,7 @@ class TvActivityTest {
 
     @Test
     fun `T4 triggerPlayer shows the player with the media, never playing in the background`() {
-        play("""{"contentTitle":"Movie","url":"${wavUrl(600)}","checkpoint":5.0,"allowBackgroundPlayback":true}""")
+        play("""{"contentTitle":"Movie","url":"${dashUrl()}","checkpoint":5.0,"allowBackgroundPlayback":true}""")
         assertTrue(bPlayerView.isVisible)
         assertFalse(hebeView.isVisible)
         assertEquals("Movie", bPlayerView.findViewById<TextView>(R.id.media_title).text)
@@ -153,11 +153,10 @@ class TvActivityTest {
 
     @Test
     fun `T9 P11 at the end the player asks the page for the next media, and the page's answer is queued`() {
-        play("""{"contentTitle":"Movie","url":"${wavUrl(2)}","hasNext":true}""")
-        runFor(3000)
-        assertEquals("hebe.player.core.play_next_media()", script)
+        page.triggerPlayer("""{"contentTitle":"Movie","url":"${dashUrl(2)}","hasNext":true}""")
+        waitUntil { script == "hebe.player.core.play_next_media()" }
         assertTrue(bPlayerView.isVisible)
-        page.nextMediaFetched("""{"contentTitle":"Next","url":"${wavUrl(600)}"}""")
+        page.nextMediaFetched("""{"contentTitle":"Next","url":"${dashUrl()}"}""")
         waitUntil { bPlayerView.player.currentTimeline.windowCount == 2 }
     }
 

@@ -3,7 +3,7 @@ package br.com.dravilor.athenatv
 import com.dravilor.bplayer.savePng
 import com.dravilor.bplayer.ui.BPlayerView
 import com.dravilor.bplayer.waitUntil
-import com.dravilor.bplayer.wavUrl
+import com.dravilor.bplayer.dashUrl
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +31,7 @@ class TvAppStart {
         println("page got: " + shadowOf(hebeView).lastEvaluatedJavascript)
         savePng(activity.window.decorView, "tv-portal")
 
-        page.triggerPlayer("""{"contentTitle":"Sample Studio","url":"${wavUrl(600)}","checkpoint":30.0,"hasNext":true}""")
+        page.triggerPlayer("""{"contentTitle":"Sample Studio","url":"${dashUrl()}","checkpoint":30.0,"hasNext":true}""")
         val player = activity.findViewById<BPlayerView>(R.id.bPlayerView)
         waitUntil { player.serviceInitialized && player.player.isPlaying }
         savePng(activity.window.decorView, "tv-player")
