@@ -33,7 +33,7 @@ class RecyclicalSetup {
     }
 }
 
-class ItemDefinition<IT : Any, VH : RecyclerView.ViewHolder>(@LayoutRes internal val layoutRes: Int) {
+class ItemDefinition<IT : Any, VH : RecyclerView.ViewHolder>(internal val layoutRes: Int) {
     internal lateinit var createViewHolder: (View) -> VH
     internal lateinit var bind: VH.(index: Int, item: IT) -> Unit
     internal var click: (SelectionStateProvider<IT>.(index: Int) -> Unit)? = null

@@ -37,7 +37,6 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.util.MimeTypes
-import kotlin.reflect.KFunction
 
 /**
  * {@code VideoService} is responsible for setup and set the needed dependencies to reproduce a video.
