@@ -3,7 +3,6 @@ package com.dravilor.athena
 import android.app.Notification
 import android.app.NotificationManager
 import com.dravilor.bplayer.BplayerPlugin
-import com.dravilor.bplayer.Events
 import com.dravilor.bplayer.MediaPlayerActivity
 import com.dravilor.bplayer.bPlayerView
 import com.dravilor.bplayer.model.BPlayerMedia
