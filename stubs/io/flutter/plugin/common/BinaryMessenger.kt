@@ -1,5 +1,5 @@
 // Stand-in for Flutter's BinaryMessenger, which is not served. It routes the channels by name
-// inside the process, and its invokeMethod, listen and cancel play the Dart side.
+// inside the process, and its invokeMethod and listen play the Dart side.
 package io.flutter.plugin.common
 
 class BinaryMessenger {
@@ -13,9 +13,5 @@ class BinaryMessenger {
 
     fun listen(channel: String, arguments: Any?, events: EventChannel.EventSink) {
         streamHandlers[channel]?.onListen(arguments, events)
-    }
-
-    fun cancel(channel: String, arguments: Any) {
-        streamHandlers[channel]?.onCancel(arguments)
     }
 }

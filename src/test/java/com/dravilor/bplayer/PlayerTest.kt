@@ -3,7 +3,6 @@ package com.dravilor.bplayer
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
 import android.view.View
@@ -15,7 +14,6 @@ import com.dravilor.bplayer.dialogs.SpeedSelectionDialog
 import com.dravilor.bplayer.dialogs.TechDialog
 import com.dravilor.bplayer.model.BPlayerMedia
 import com.dravilor.bplayer.model.DebugInfoModel
-import com.dravilor.bplayer.services.VideoService
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.util.MimeTypes
@@ -28,7 +26,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,13 +39,6 @@ class PlayerTest {
 
     private fun media(url: String, checkpoint: Double = 0.0, interval: Int = 30000, allowBackground: Boolean = true, closeOnFinish: Boolean = false) =
         BPlayerMedia("Movie", "session", url, checkpoint, "user", allowBackground, closeOnFinish, checkpointInterval = interval)
-
-    /** Creates and binds the service in one go, as the system does. */
-    private fun startService(media: BPlayerMedia): Pair<VideoService, Player> {
-        val intent = Intent(app, VideoService::class.java).putExtra("bPlayerMedia", media)
-        val service = Robolectric.buildService(VideoService::class.java, intent).get().apply { onCreate() }
-        return service to (service.onBind(intent) as VideoService.VideoServiceBinder).playerInstance
-    }
 
     private fun rows(list: RecyclerView): List<View> {
         list.measure(0, 0)

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import com.dravilor.bplayer.model.BPlayerMedia
 import com.dravilor.bplayer.observables.IObserver
 import com.dravilor.bplayer.observables.PlayerObservable
+import com.dravilor.bplayer.services.VideoService
 import com.dravilor.bplayer.ui.BPlayerView
 import com.google.android.exoplayer2.Player
 import com.sun.net.httpserver.HttpExchange
@@ -95,6 +96,13 @@ fun startPlayer(media: BPlayerMedia): ActivityController<MediaPlayerActivity> {
         .putExtra(MediaPlayerActivity.MEDIA_EXTRA, media)
     return Robolectric.buildActivity(MediaPlayerActivity::class.java, intent).setup()
         .also { shadowOf(Looper.getMainLooper()).idle() }
+}
+
+/** Creates and binds the service in one go, as the system does. */
+fun startService(media: BPlayerMedia): Pair<VideoService, Player> {
+    val intent = Intent(RuntimeEnvironment.getApplication(), VideoService::class.java).putExtra("bPlayerMedia", media)
+    val service = Robolectric.buildService(VideoService::class.java, intent).get().apply { onCreate() }
+    return service to (service.onBind(intent) as VideoService.VideoServiceBinder).playerInstance
 }
 
 val MediaPlayerActivity.bPlayerView get() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as BPlayerView

@@ -1,10 +1,9 @@
 package com.dravilor.bplayer.drm
 
-import android.content.Intent
 import android.util.Base64
 import com.dravilor.bplayer.model.BPlayerMedia
 import com.dravilor.bplayer.serve
-import com.dravilor.bplayer.services.VideoService
+import com.dravilor.bplayer.startService
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
@@ -21,9 +20,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DrmTest {
@@ -59,8 +56,7 @@ class DrmTest {
     @Test
     fun `P1 P13 VideoService builds DASH with this DRM provider for mpd, progressive otherwise`() {
         val sources = listOf("https://cdn.example/movie.mpd?token=1", "https://cdn.example/movie.mp4").map { url ->
-            val intent = Intent(RuntimeEnvironment.getApplication(), VideoService::class.java).putExtra("bPlayerMedia", BPlayerMedia(url = url))
-            val service = Robolectric.buildService(VideoService::class.java, intent).get().apply { onCreate(); onBind(intent) }
+            val (service, _) = startService(BPlayerMedia(url = url))
             field((field(service, "mediaSource") as ConcatenatingMediaSource).getMediaSource(0), "mediaSource")
         }
         assertTrue(field(sources[0] as DashMediaSource, "drmSessionManager") is DefaultDrmSessionManager)
