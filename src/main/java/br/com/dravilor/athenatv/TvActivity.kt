@@ -93,6 +93,7 @@ class TvActivity : AppCompatActivity(), IObserver {
 
     override fun onDestroy() {
         application.unregisterActivityLifecycleCallbacks(bPlayerView)
+        PlayerObservable.observers.remove(this)
         super.onDestroy()
     }
 

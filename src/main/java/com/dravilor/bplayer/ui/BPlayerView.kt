@@ -349,6 +349,7 @@ constructor(
     // Valid only after the service connects; before that the lateinit handler is unset and access
     // throws.
     fun addNextMedia(media: BPlayerMedia) {
+        bPlayerMedia = media
         addNextMediaSource(media)
     }
 

@@ -113,13 +113,17 @@ class TvActivityTest {
     }
 
     @Test
-    fun `T6 checkpoint and close events reach the page, other events do not`() {
+    fun `T6 checkpoint and close events reach the page, also when the app is opened again, other events do not`() {
         PlayerObservable.playerEvent = PlayerObservable.fetchNextEventData()
         assertEquals(null, script)
         PlayerObservable.playerEvent = PlayerObservable.checkpointEventData(42.0)
         assertEquals("""hebe.android.checkpoint('{"checkpoint":42.0}')""", script)
         PlayerObservable.playerEvent = PlayerObservable.closeEventData(43.0)
         assertEquals("""hebe.android.checkpoint('{"checkpoint":43.0}')""", script)
+        controller.pause().stop().destroy()
+        val again = Robolectric.buildActivity(TvActivity::class.java).setup().get().findViewById<HebeView>(R.id.hebeView)
+        PlayerObservable.playerEvent = PlayerObservable.checkpointEventData(44.0)
+        assertEquals("""hebe.android.checkpoint('{"checkpoint":44.0}')""", shadowOf(again).lastEvaluatedJavascript)
     }
 
     @Test
@@ -151,12 +155,13 @@ class TvActivityTest {
     }
 
     @Test
-    fun `T9 P11 at the end the player asks the page for the next media, and the page's answer is queued`() {
-        page.triggerPlayer("""{"contentTitle":"Movie","url":"${dashUrl(2)}","hasNext":true}""")
+    fun `T9 P11 at the end the player asks the page for the next media, and the page's answer plays next under its title`() {
+        page.triggerPlayer("""{"contentTitle":"Movie","url":"${dashUrl(2)}","hasNext":true,"checkpointInterval":500}""")
         waitUntil { script == "hebe.player.core.play_next_media()" }
         assertTrue(bPlayerView.isVisible)
-        page.nextMediaFetched("""{"contentTitle":"Next","url":"${dashUrl()}"}""")
-        waitUntil { bPlayerView.player.currentTimeline.windowCount == 2 }
+        page.nextMediaFetched("""{"contentTitle":"Next","url":"${dashUrl()}","checkpointInterval":500}""")
+        waitUntil { bPlayerView.player.currentMediaItemIndex == 1 }
+        assertEquals("Next", bPlayerView.findViewById<TextView>(R.id.media_title).text)
     }
 
     @Test
