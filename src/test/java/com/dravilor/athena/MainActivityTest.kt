@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     private val host = PlayerObservable.observers.clear().let { Robolectric.buildActivity(MainActivity::class.java).setup() }
     private val media = mapOf("contentTitle" to "Movie", "url" to "file:///missing/movie.mp4", "checkpoint" to 12.0,
-        "token" to "user", "sessionToken" to "session", "closeOnFinish" to true)
+        "token" to "user", "sessionToken" to "session", "closeOnFinish" to true, "hasNExt" to true)
 
     /** Calls a method on the "bplayer" channel as Dart does; gives its answer. */
     private fun call(method: String, arguments: Any?, messenger: BinaryMessenger = host.get().binaryMessenger): Any? {
@@ -48,8 +48,8 @@ class MainActivityTest {
     fun `F2 showVideoPlayer opens the player with the media from its arguments`() {
         assertEquals(true, call("showVideoPlayer", media))
         val started = startedMedia()
-        assertEquals(listOf("Movie", "file:///missing/movie.mp4", 12.0, "user", "session", true, true),
-            with(started) { listOf(contentTitle, url, checkpoint, userToken, sessionToken, closeOnFinish, allowBackgroundPlayback) })
+        assertEquals(listOf("Movie", "file:///missing/movie.mp4", 12.0, "user", "session", true, true, true),
+            with(started) { listOf(contentTitle, url, checkpoint, userToken, sessionToken, closeOnFinish, allowBackgroundPlayback, hasNext) })
 
         assertEquals(false, call("showVideoPlayer", media + ("checkpoint" to "12")))
         val detached = BinaryMessenger().also { BplayerPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(it)) }

@@ -40,7 +40,6 @@ class BPlayerMedia(
             val closeOnFinish = call.argument<Boolean>("closeOnFinish") ?: false
             val userPrefAudio = call.argument<String>("user-pref-audio") ?: "pt-br"
             val userPrefSubtitle = call.argument<String>("user-pref-subtitle") ?: "none"
-            // Read but not applied; the media is always created without a next item
             val hasNExt = call.argument<Boolean>("hasNExt") ?: false
             val checkpointInterval = call.argument<Int>("checkpointInterval") ?: 30000
             return BPlayerMedia(
@@ -53,7 +52,7 @@ class BPlayerMedia(
                 closeOnFinish = closeOnFinish,
                 userPrefAudio = userPrefAudio,
                 userPrefSubtitle = userPrefSubtitle,
-                hasNext = false,
+                hasNext = hasNExt,
                 checkpointInterval = checkpointInterval
             )
         }
