@@ -26,7 +26,7 @@ class BplayerPlugin : FlutterPlugin, ActivityAware, EventChannel.StreamHandler, 
    */
   private lateinit var activity: Activity
 
-  private lateinit var eventSink: EventChannel.EventSink
+  private var eventSink: EventChannel.EventSink? = null
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     methodChannel = MethodChannel(flutterPluginBinding.binaryMessenger, "bplayer")
@@ -35,7 +35,8 @@ class BplayerPlugin : FlutterPlugin, ActivityAware, EventChannel.StreamHandler, 
     eventChannel = EventChannel(flutterPluginBinding.binaryMessenger, "bplayerStream")
     eventChannel.setStreamHandler(this)
 
-    // This observer is removed again in onDetachedFromActivity, not on engine detach.
+    // This observer is removed again in onDetachedFromActivity, not on engine detach, and added
+    // back when a configuration change reattaches the activity.
     PlayerObservable.observers.add(this)
   }
 
@@ -69,9 +70,8 @@ class BplayerPlugin : FlutterPlugin, ActivityAware, EventChannel.StreamHandler, 
   override fun onReceiveEvent() {
     val playerEvent = PlayerObservable.playerEvent
     if (playerEvent != null) {
-      // eventSink is set only once Dart listens. An event arriving earlier makes this access
-      // throw.
-      eventSink.success(playerEvent)
+      // eventSink is set only once Dart listens. An event arriving earlier is not sent.
+      eventSink?.success(playerEvent)
       // Clearing makes each event one-shot, so a later notification with no new event sends
       // nothing.
       PlayerObservable.playerEvent = null
@@ -98,6 +98,7 @@ class BplayerPlugin : FlutterPlugin, ActivityAware, EventChannel.StreamHandler, 
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     this.onAttachedToActivity(binding)
+    PlayerObservable.observers.add(this)
   }
 
   override fun onDetachedFromActivityForConfigChanges() {

@@ -212,7 +212,7 @@ class PlaybackService : MediaSessionService() {
             val metadataBuilder = MediaMetadataBuilder()
             metadataBuilder.title = title
             metadataBuilder.artist = author
-            metadataBuilder.artworkUri = Uri.parse(imageUrl)
+            metadataBuilder.artworkUri = imageUrl?.let { Uri.parse(it) }
             val mediaMetadata = MediaMetadata(metadataBuilder)
 
             val mediaItem: MediaItem

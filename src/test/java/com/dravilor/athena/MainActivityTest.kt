@@ -10,6 +10,7 @@ import com.dravilor.bplayer.observables.PlayerObservable
 import com.dravilor.bplayer.runFor
 import com.dravilor.bplayer.waitUntil
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -68,14 +69,28 @@ class MainActivityTest {
     }
 
     @Test
-    fun `F5 each player event reaches the stream once`() {
+    fun `F5 each player event reaches the stream once, from when Dart listens and across a configuration change`() {
+        PlayerObservable.playerEvent = PlayerObservable.checkpointEventData(4.0)
         val received = mutableListOf<Any?>()
-        host.get().binaryMessenger.listen("bplayerStream", null, object : EventChannel.EventSink {
+        val sink = object : EventChannel.EventSink {
             override fun success(event: Any?) { received.add(event) }
-        })
+        }
+        host.get().binaryMessenger.listen("bplayerStream", null, sink)
         PlayerObservable.playerEvent = PlayerObservable.checkpointEventData(5.0)
         PlayerObservable.sendEvent()
         assertEquals(listOf(PlayerObservable.checkpointEventData(5.0)), received)
+
+        host.destroy()
+        val messenger = BinaryMessenger()
+        BplayerPlugin().apply {
+            onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(messenger))
+            onAttachedToActivity(ActivityPluginBinding(host.get()))
+            messenger.listen("bplayerStream", null, sink)
+            onDetachedFromActivityForConfigChanges()
+            onReattachedToActivityForConfigChanges(ActivityPluginBinding(host.get()))
+        }
+        PlayerObservable.playerEvent = PlayerObservable.checkpointEventData(6.0)
+        assertEquals(PlayerObservable.checkpointEventData(6.0), received.last())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dravilor.bplayer
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
 import android.view.View
@@ -14,6 +15,8 @@ import com.dravilor.bplayer.dialogs.SpeedSelectionDialog
 import com.dravilor.bplayer.dialogs.TechDialog
 import com.dravilor.bplayer.model.BPlayerMedia
 import com.dravilor.bplayer.model.DebugInfoModel
+import com.dravilor.bplayer.observables.ServiceObservable
+import com.dravilor.bplayer.services.VideoService
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.util.MimeTypes
@@ -26,6 +29,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +57,12 @@ class PlayerTest {
 
     @Test
     fun `P1 the player takes the media from its checkpoint, DASH for mpd`() {
+        val early = Robolectric.buildActivity(MediaPlayerActivity::class.java, Intent(app, MediaPlayerActivity::class.java)
+            .putExtra(MediaPlayerActivity.MEDIA_EXTRA, media("file:///missing/movie.mp4"))).create().get()
+        early.bPlayerView.findViewById<View>(R.id.close_btn).performClick() // before the service connects
+        assertFalse(ServiceObservable.observers.contains(early.bPlayerView))
+        assertEquals(listOf<Any>(), shadowOf(app).boundServiceConnections)
+
         val controller = startPlayer(media("file:///missing/movie.mp4", checkpoint = 12.0))
         val view = controller.get().bPlayerView
         assertTrue(view.serviceInitialized)
@@ -81,6 +91,11 @@ class PlayerTest {
         assertEquals(70000, player.currentPosition)
         press(0)
         assertEquals(60000, player.currentPosition)
+
+        // bound with no media, a service still shows its notification, under the default title
+        Robolectric.buildService(VideoService::class.java).create().get().onBind(null)
+        runFor(0)
+        assertEquals("Sample Studio", shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test
@@ -100,6 +115,14 @@ class PlayerTest {
         playFrom(545_000)
         runFor(2000)
         assertEquals(listOf("fetch_next", "did_complete_video"), events.names.takeLast(2))
+        // with the next media queued, a seek back and a pause both stay on this media where they are
+        service.VideoServiceBinder().addNextMediaHandler(media(dashUrl(), checkpoint = 30.0, interval = 1000))
+        playFrom(100_000)
+        runFor(2000)
+        player.pause()
+        runFor(2000)
+        assertEquals(0, player.currentMediaItemIndex)
+        assertTrue(player.currentPosition in 100_000..104_000)
         val position = (player.currentPosition / 1000).toDouble()
         service.onDestroy()
         assertEquals(mapOf("name" to "close", "parameters" to mapOf("checkpoint" to position)), events.all.last())

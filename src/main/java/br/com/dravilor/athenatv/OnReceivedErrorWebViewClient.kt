@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 /**
- * Runs the callback on every reported error, then keeps the default handling.
+ * Runs the callback when the main page fails to load, then keeps the default handling.
  */
 class OnReceivedErrorWebViewClient(private val function: () -> Unit) : WebViewClient() {
 
@@ -15,8 +15,8 @@ class OnReceivedErrorWebViewClient(private val function: () -> Unit) : WebViewCl
         request: WebResourceRequest?,
         error: WebResourceError?
     ) {
-        // This overload also fires for failed subresources, not only the main page.
-        function()
+        // This overload also fires for failed subresources, which leave the page shown.
+        if (request?.isForMainFrame == true) function()
         super.onReceivedError(view, request, error)
     }
 }

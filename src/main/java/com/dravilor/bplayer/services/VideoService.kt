@@ -50,6 +50,7 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
 
     // State
     private var hasFetchedNext: Boolean = false
+    private var fetchedNextAtIndex: Int = 0
     private var hasNotifiedVideoDidFinish: Boolean = false
 
     // Utils
@@ -84,8 +85,9 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
      */
     private val addMediaSources = this::addNextMedia
 
-    // Media
-    private lateinit var bPlayerMedia: BPlayerMedia
+    // Media: the default media until onBind adds one, so a bind without a media still has a title
+    // for the notification and an interval for the ticks
+    private var bPlayerMedia = BPlayerMedia()
     /**
      * The stored checkpoint is in seconds, and seekTo needs milliseconds, e.g. 90 becomes 90000.
      */
@@ -242,6 +244,7 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
                     this.mediaSource.addMediaSource(mediaSource)
                 }
             } catch (exception: Exception) {
+                PlayerObservable.playerEvent = PlayerObservable.videoReproductionErrorEventData()
                 log(TAG, exception)
             }
         }
@@ -349,14 +352,16 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
                     if (shouldFetchNext && !hasFetchedNext) {
                         PlayerObservable.playerEvent = PlayerObservable.fetchNextEventData()
                         hasFetchedNext = true
+                        fetchedNextAtIndex = player.currentMediaItemIndex
                     } else if (!shouldFetchNext && hasFetchedNext) {
                         hasFetchedNext = false
 
                         // Resume
                         val position = checkpoint
                         // A zero checkpoint means no saved position, so playback stays where it
-                        // is.
-                        if (position != 0.toLong()) {
+                        // is. It belongs to the media queued last, so it applies only once playback
+                        // has moved on from the item that asked for it, not to a seek back there.
+                        if (position != 0.toLong() && player.currentMediaItemIndex != fetchedNextAtIndex) {
                             player.seekTo(position)
                         }
                     } else if (hasFinishedVideo && !hasNotifiedVideoDidFinish) {
@@ -369,8 +374,8 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
                         // final second.
                         if (player.isPlaying && player.duration / MILLIS != player.currentPosition / MILLIS) {
                             PlayerObservable.playerEvent = PlayerObservable.checkpointEventData((player.currentPosition / MILLIS).toDouble())
-                        } else {
-                            // Jump to next
+                        } else if (player.duration / MILLIS == player.currentPosition / MILLIS) {
+                            // Jump to next from the final second; a paused or buffering player stays
                             player.next()
                             hasFetchedNext = false
                         }

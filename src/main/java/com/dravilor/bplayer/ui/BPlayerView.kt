@@ -275,6 +275,7 @@ constructor(
             mutableListOf[property] =
                 mediaDrm.getPropertyString(property)
         }
+        mediaDrm.release()
         debugInfoModel.deviceProperties = mutableListOf
         // The stored HDCP preference is seeded from detection only once per device. Later values
         // set through the tech dialog are not overwritten here.
@@ -390,9 +391,13 @@ constructor(
         // The whole teardown is in one try. An exception at any step skips every step after it,
         // including clearing mediaTracksLoaded.
         try {
-            // stop() precedes release(); the player cannot be used after release.
-            player.stop()
-            player.release()
+            loopHandler.removeCallbacksAndMessages(null)
+            // stop() precedes release(); the player cannot be used after release. Before the
+            // service connects there is no player yet, and the rest of the teardown still runs.
+            if (::player.isInitialized) {
+                player.stop()
+                player.release()
+            }
             progressView?.show()
             btnSpeedSettings?.isGone = true
             btnLanguageSettings?.isGone = true
@@ -581,7 +586,8 @@ constructor(
     private var isRewindEnabled = false
 
     // Fast-forward repeats seekForward every 500 ms until the flag is cleared. Clearing it stops
-    // re-posting, but a runnable already queued still runs once.
+    // re-posting, but a runnable already queued still runs once. A new press replaces the queued
+    // step rather than adding a loop, and finish() drops it.
     private val fowardRunnable by lazy {
         Runnable {
             kotlin.run {
@@ -602,12 +608,14 @@ constructor(
 
     private fun loopFoward() {
         if (isFastFowardEnabled) {
+            loopHandler.removeCallbacks(fowardRunnable)
             loopHandler.postDelayed(fowardRunnable, loopSpeed)
         }
     }
 
     private fun loopRewind() {
         if (isRewindEnabled) {
+            loopHandler.removeCallbacks(rewindRunnable)
             loopHandler.postDelayed(rewindRunnable, loopSpeed)
         }
     }
@@ -697,15 +705,16 @@ constructor(
                     true
                 }
 
+                // A held key's repeats keep the running loop going instead of restarting it.
                 keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
                     isFastFowardEnabled = true
-                    loopFoward()
+                    if ((event?.repeatCount ?: 0) == 0) loopFoward()
                     true
                 }
 
                 keyCode == KeyEvent.KEYCODE_MEDIA_REWIND -> {
                     isRewindEnabled = true
-                    loopRewind()
+                    if ((event?.repeatCount ?: 0) == 0) loopRewind()
                     true
                 }
 

@@ -4,7 +4,9 @@ import android.media.MediaCodec
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.dravilor.bplayer.observables.PlayerObservable
@@ -94,16 +96,24 @@ class TvActivityTest {
     }
 
     @Test
-    fun `T5 a load error shows the error view, and Retry loads the page again`() {
-        shadowOf(hebeView).webViewClient.onReceivedError(hebeView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://tv.videoportal.example/app.js")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }, null)
-        runFor(0)
+    fun `T5 a load error of the page, not of a part of it, shows the error view, and Retry loads the page again`() {
+        val fail = { mainFrame: Boolean ->
+            shadowOf(hebeView).webViewClient.onReceivedError(hebeView, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse("https://tv.videoportal.example/app.js")
+                override fun isForMainFrame() = mainFrame
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }, object : WebResourceError() {
+                override fun getErrorCode() = ERROR_HOST_LOOKUP
+                override fun getDescription() = "offline"
+            })
+            runFor(0)
+        }
+        fail(false)
+        assertFalse(errorView.isVisible)
+        fail(true)
         assertTrue(errorView.isVisible)
         assertFalse(hebeView.isVisible)
         hebeView.loadUrl("about:blank")
@@ -127,14 +137,18 @@ class TvActivityTest {
     }
 
     @Test
-    fun `T7 closing the player stops the page's player and shows the page`() {
+    fun `T7 closing the player stops the page's player and its fast-forward, and shows the page`() {
         play()
         bPlayerView.hdcpMedia = false
+        key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
         bPlayerView.findViewById<View>(R.id.close_btn).performClick()
         assertEquals("hebe.player.core.stop_android_player()", script)
         assertTrue(hebeView.isVisible)
         assertFalse(bPlayerView.isVisible)
         assertTrue(bPlayerView.hdcpMedia)
+        val closedAt = bPlayerView.player.currentPosition
+        runFor(1000)
+        assertEquals(closedAt, bPlayerView.player.currentPosition) // the fast-forward loop ends with the player
     }
 
     @Test
@@ -173,15 +187,21 @@ class TvActivityTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(playerView.isControllerVisible)
 
+        // a step each 500 ms: a held key's repeat keeps it, a second press restarts it, and the
+        // step already queued still runs after another key
         val start = bPlayerView.player.currentPosition
         key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
-        runFor(1000)
+        runFor(300)
+        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, 1))
+        runFor(420)
+        key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+        runFor(200)
         key(KeyEvent.KEYCODE_MEDIA_PAUSE)
         runFor(1000)
-        assertEquals(start + 30_000, bPlayerView.player.currentPosition) // the step already queued still runs
+        assertEquals(start + 20_000, bPlayerView.player.currentPosition)
         shadowOf(activity).setCurrentFocus(bPlayerView.findViewById<DefaultTimeBar>(R.id.exo_progress))
         key(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertEquals(start + 20_000, bPlayerView.player.currentPosition)
+        assertEquals(start + 10_000, bPlayerView.player.currentPosition)
 
         shadowOf(activity).setCurrentFocus(null)
         key(KeyEvent.KEYCODE_BACK)
