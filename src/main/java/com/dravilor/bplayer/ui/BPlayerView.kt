@@ -121,8 +121,11 @@ constructor(
                 playerView.player = player
                 addNextMediaSource = service.addNextMediaHandler
                 trackSelector = service.trackSelector
-                // A listener is added on every connection.
+                // A listener is added on every connection. The service prepares the player before
+                // the view connects, so the state and tracks it already has are handed on too.
                 player.addListener(playerListener)
+                playerListener.onPlaybackStateChanged(player.playbackState)
+                if (!player.currentTracks.isEmpty) playerListener.onTracksChanged(player.currentTracks)
                 serviceInitialized = true
             }
         }
