@@ -1,10 +1,10 @@
 package com.dravilor.athena
 
-import activity.HostActivity
+import io.flutter.embedding.android.FlutterActivity
 
 import android.app.NotificationManager
 
-class MainActivity : HostActivity() {
+class MainActivity : FlutterActivity() {
 
     override fun onDestroy() {
         // Failures are caught here so an exception cannot skip super.onDestroy.

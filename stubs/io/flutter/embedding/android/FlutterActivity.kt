@@ -1,7 +1,8 @@
-// Stand-in for the Flutter host activity, which is not served. Like the real host it creates the
-// engine's messenger, registers the app's plugins (as the generated registrant would) and attaches
-// them to the engine and to itself, and detaches them when it is destroyed. It draws no Flutter UI.
-package activity
+// Stand-in for Flutter's host activity, FlutterActivity, which is not served. Like the real host
+// it creates the engine's messenger, registers the app's plugins (as the generated registrant
+// would) and attaches them to the engine and to itself, and detaches them when it is destroyed.
+// It draws no Flutter UI.
+package io.flutter.embedding.android
 
 import android.app.Activity
 import android.os.Bundle
@@ -10,7 +11,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
 
-open class HostActivity : Activity() {
+open class FlutterActivity : Activity() {
     val binaryMessenger = BinaryMessenger()
     private val engineBinding = FlutterPlugin.FlutterPluginBinding(binaryMessenger)
     private val plugins = listOf(BplayerPlugin())
