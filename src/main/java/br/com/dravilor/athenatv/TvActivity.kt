@@ -66,8 +66,8 @@ class TvActivity : AppCompatActivity(), IObserver {
     private fun playerErrorHandler(exception: PlaybackException) {
         val cause = exception.cause
 
-        // 4: insufficient output protection, fall back to media without HDCP
-        if (cause is MediaCodec.CryptoException && cause.errorCode == 4) {
+        // Insufficient output protection: fall back to media without HDCP
+        if (cause is MediaCodec.CryptoException && cause.errorCode == MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION) {
             bPlayerView.hdcpMedia = false
             hebeView.evaluate(HebeViewJavascript.REQUEST_NO_HDCP_MEDIA)
         }
