@@ -81,8 +81,6 @@ class TracksManager(private val context: Context) {
                         when (mappedTrackInfo.getRendererType(rendererIndex)) {
                             C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT -> {
                                 val trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex)
-                                val trackGroupsAuxToGetSelectionOverride =
-                                    mappedTrackInfo.getTrackGroups(rendererIndex)
                                 val trackType = mappedTrackInfo.getRendererType(rendererIndex)
                                 if (trackType == C.TRACK_TYPE_TEXT)
                                     subtitleRenderer = rendererIndex
@@ -92,7 +90,7 @@ class TracksManager(private val context: Context) {
                                 // one's current override is kept until handleSelection replaces
                                 // it.
                                 selectionOverride = parameters.getSelectionOverride(
-                                    rendererIndex, trackGroupsAuxToGetSelectionOverride
+                                    rendererIndex, trackGroups
                                 )
                                 trackGroups.apply {
                                     (0 until length).forEach { groupIndex ->

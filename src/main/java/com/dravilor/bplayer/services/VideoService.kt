@@ -361,7 +361,7 @@ class VideoService : Service(), AudioManager.OnAudioFocusChangeListener {
                         // A zero checkpoint means no saved position, so playback stays where it
                         // is. It belongs to the media queued last, so it applies only once playback
                         // has moved on from the item that asked for it, not to a seek back there.
-                        if (position != 0.toLong() && player.currentMediaItemIndex != fetchedNextAtIndex) {
+                        if (position != 0L && player.currentMediaItemIndex != fetchedNextAtIndex) {
                             player.seekTo(position)
                         }
                     } else if (hasFinishedVideo && !hasNotifiedVideoDidFinish) {
