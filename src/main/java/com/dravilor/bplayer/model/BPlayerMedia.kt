@@ -40,7 +40,7 @@ class BPlayerMedia(
             val closeOnFinish = call.argument<Boolean>("closeOnFinish") ?: false
             val userPrefAudio = call.argument<String>("user-pref-audio") ?: "pt-br"
             val userPrefSubtitle = call.argument<String>("user-pref-subtitle") ?: "none"
-            val hasNExt = call.argument<Boolean>("hasNExt") ?: false
+            val hasNext = call.argument<Boolean>("hasNExt") ?: false
             val checkpointInterval = call.argument<Int>("checkpointInterval") ?: 30000
             return BPlayerMedia(
                 contentTitle = contentTitle,
@@ -52,7 +52,7 @@ class BPlayerMedia(
                 closeOnFinish = closeOnFinish,
                 userPrefAudio = userPrefAudio,
                 userPrefSubtitle = userPrefSubtitle,
-                hasNext = hasNExt,
+                hasNext = hasNext,
                 checkpointInterval = checkpointInterval
             )
         }
@@ -63,8 +63,7 @@ class BPlayerMedia(
          */
         fun fromJson(json: String):BPlayerMedia {
             return try{
-                val bPlayerMedia = Gson().fromJson(json, BPlayerMedia::class.java)
-                bPlayerMedia
+                Gson().fromJson(json, BPlayerMedia::class.java)
             } catch (e: Exception){
                 e.printStackTrace()
                 BPlayerMedia()

@@ -17,15 +17,15 @@ data class DebugInfoModel(
     ): Serializable{
     val formattedList: List<Pair<String, String>> get() {
         // Insertion-ordered map, so rows come out in this order.
-        val list = mutableMapOf<String, String>()
-        list["Vendor"] = deviceProperties?.get("vendor") ?: "-"
-        list["Version"] = deviceProperties?.get("version") ?: "-"
-        list["Description"] = deviceProperties?.get("description") ?: "-"
-        list["Algorithms"] = deviceProperties?.get("algorithms") ?: "-"
-        list["HDCP level"] = deviceProperties?.get("hdcpLevel") ?: "-"
-        list["Max HDCP level"] = deviceProperties?.get("maxHdcpLevel") ?: "-"
-        list["Display flags"] = getDisplayFlagsLabel() ?: "-"
-        return list.map { Pair(it.key, it.value) }
+        val rows = mutableMapOf<String, String>()
+        rows["Vendor"] = deviceProperties?.get("vendor") ?: "-"
+        rows["Version"] = deviceProperties?.get("version") ?: "-"
+        rows["Description"] = deviceProperties?.get("description") ?: "-"
+        rows["Algorithms"] = deviceProperties?.get("algorithms") ?: "-"
+        rows["HDCP level"] = deviceProperties?.get("hdcpLevel") ?: "-"
+        rows["Max HDCP level"] = deviceProperties?.get("maxHdcpLevel") ?: "-"
+        rows["Display flags"] = getDisplayFlagsLabel() ?: "-"
+        return rows.map { Pair(it.key, it.value) }
     }
     private fun getDisplayFlagsLabel(): String? {
         return displayFlags?.joinToString(separator = "\n")

@@ -59,7 +59,6 @@ import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import java.io.Serializable
 import kotlin.math.roundToInt
 
 class BPlayerView
@@ -76,7 +75,7 @@ constructor(
         private const val ON_PLAYBACK_STATE_CHANGED = "onPlaybackStateChanged"
         private const val ON_POSITION_DISCONTINUITY = "onPositionDiscontinuity"
         private const val ON_PLAYER_ERROR = "onPlayerError"
-        private const val ON_TRACKS_INFO_CHANGED = "onTracksInfoChanged"
+        private const val ON_TRACKS_CHANGED = "onTracksChanged"
         private const val IDLE = "IDLE"
         private const val BUFFERING = "BUFFERING"
         private const val READY = "READY"
@@ -196,9 +195,9 @@ constructor(
         }
 
         override fun onTracksChanged(tracks: Tracks) {
-            log(TAG, ON_TRACKS_INFO_CHANGED, mediaTracksLoaded)
+            log(TAG, ON_TRACKS_CHANGED, mediaTracksLoaded)
             super.onTracksChanged(tracks)
-            // onTracksInfoChanged fires repeatedly during playback. The flag is set before init so
+            // onTracksChanged fires repeatedly during playback. The flag is set before init so
             // tracks are handed to TracksManager once per session; finish() clears it for the next
             // media.
             if (!mediaTracksLoaded) {
@@ -266,7 +265,7 @@ constructor(
         // The MediaDrm constructor throws when the Widevine scheme is unsupported; the caller's
         // catch absorbs it.
         val mediaDrm = MediaDrm(C.WIDEVINE_UUID)
-        val mutableListOf = mutableMapOf<String, String>()
+        val properties = mutableMapOf<String, String>()
         for (property in listOf(
             MediaDrm.PROPERTY_VENDOR,
             MediaDrm.PROPERTY_VERSION,
@@ -275,11 +274,11 @@ constructor(
             "hdcpLevel",
             "maxHdcpLevel"
         )) {
-            mutableListOf[property] =
+            properties[property] =
                 mediaDrm.getPropertyString(property)
         }
         mediaDrm.release()
-        debugInfoModel.deviceProperties = mutableListOf
+        debugInfoModel.deviceProperties = properties
         // The stored HDCP preference is seeded from detection only once per device. Later values
         // set through the tech dialog are not overwritten here.
         context?.let { ctx ->
@@ -338,8 +337,7 @@ constructor(
         bPlayerMedia = media
         setupViews()
         serviceIntent = Intent(context, VideoService::class.java)
-        // The media must actually implement Serializable, or this cast throws ClassCastException.
-        serviceIntent.putExtra("bPlayerMedia", bPlayerMedia as Serializable)
+        serviceIntent.putExtra("bPlayerMedia", bPlayerMedia)
         getActivity()?.bindService(serviceIntent, connection, AppCompatActivity.BIND_AUTO_CREATE)
         // The no-HDCP callback fires only when the device is not HDCP-secure, the stored
         // preference is not secure, and this media requires HDCP.
